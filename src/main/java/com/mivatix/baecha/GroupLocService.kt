@@ -19,6 +19,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -145,7 +146,7 @@ class GroupLocService : Service(), LocationListener {
         // API 29+ needs the location type declared when a foreground service uses location; older
         // versions pass 0.
         val serviceType = if (Build.VERSION.SDK_INT >= 29)
-            ServiceCompat.FOREGROUND_SERVICE_TYPE_LOCATION else 0
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
         // Any exception while entering the foreground shuts the service down without notifying the
         // server.
         try {
