@@ -76,7 +76,7 @@ class MainActivityTest {
     }
 
     private fun installKakaoMap() {
-        val map = ComponentName(MainActivity.KAKAO_MAP, "$MainActivity.KAKAO_MAP.Main")
+        val map = ComponentName(MainActivity.KAKAO_MAP, "${MainActivity.KAKAO_MAP}.Main")
         shadowOf(app.packageManager).addActivityIfNotPresent(map)
         shadowOf(app.packageManager).addIntentFilterForActivity(map,
             IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("https"); addCategory(Intent.CATEGORY_DEFAULT) })
