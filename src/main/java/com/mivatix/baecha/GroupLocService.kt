@@ -242,8 +242,9 @@ class GroupLocService : Service(), LocationListener {
         net.execute {
             var reason = ""
             var ok = false
+            var h: HttpURLConnection? = null
             try {
-                val h = URL(u).openConnection() as HttpURLConnection
+                h = URL(u).openConnection() as HttpURLConnection
                 h.requestMethod = "POST"; h.doOutput = true
                 h.connectTimeout = 15000; h.readTimeout = 20000
                 h.instanceFollowRedirects = true
@@ -261,7 +262,7 @@ class GroupLocService : Service(), LocationListener {
                 } catch (_: Exception) {}
                 // fails counts consecutive failures and is reset by any completed exchange.
                 ok = true; fails = 0
-            } catch (_: Exception) {}
+            } catch (_: Exception) { h?.disconnect() }
             if (!ok) fails++
             // 이탈/만료/강퇴/방 없음 → 즉시 중단 (끄기(off=true)는 응답 무시).
             if (!off && (reason == "over" || reason == "kicked" ||

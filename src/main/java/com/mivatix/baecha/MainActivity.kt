@@ -213,7 +213,8 @@ class MainActivity : ComponentActivity() {
     private fun openOutside(url: Uri) {
         try {
             if (url.scheme == "intent")
-                startActivity(Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME))
+                startActivity(Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME)
+                    .apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null })
             else startActivity(Intent(Intent.ACTION_VIEW, url))
         } catch (e: Exception) { }
     }
@@ -262,6 +263,7 @@ class MainActivity : ComponentActivity() {
                     // 비-http 주소는 앱으로 넘기고, 실패하면 intent:의 대체 주소를 연다
                     try {
                         val it = if (nu.scheme == "intent") Intent.parseUri(nu.toString(), Intent.URI_INTENT_SCHEME)
+                                     .apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null }
                                  else Intent(Intent.ACTION_VIEW, nu)
                         if (nu.scheme == "market") return true           // 스토어 유도 차단
                         startActivity(it); tell("카카오맵으로 엽니다(연결)"); closeMap()

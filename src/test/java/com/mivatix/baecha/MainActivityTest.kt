@@ -83,6 +83,13 @@ class MainActivityTest {
     }
 
     /** Opens a Kakao map link with no Kakao Map app: the overlay. */
+    /** An intent: link from a page that names one of the app's own components. */
+    private val ownComponentLink = "intent:#Intent;component=${app.packageName}/.GroupLocService;end"
+    private fun assertBrowsableOnly(started: Intent) {
+        assertNull(started.component)
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE))
+    }
+
     private fun openOverlay(): WebView {
         shadowOf(app).checkActivities(true)
         assertTrue(client.shouldOverrideUrlLoading(web, req("https://kko.to/route1")))
@@ -130,6 +137,8 @@ class MainActivityTest {
         }
         assertTrue(client.shouldOverrideUrlLoading(web, req("intent://open#Intent;scheme=kakaotalk;package=com.kakao.talk;end")))
         assertEquals("com.kakao.talk", shadowOf(app).nextStartedActivity.`package`)
+        assertTrue(client.shouldOverrideUrlLoading(web, req(ownComponentLink)))
+        assertBrowsableOnly(shadowOf(app).nextStartedActivity)
 
         installKakaoMap()
         for (u in listOf("https://kko.to/a", "https://kko.kakao.com/b", "https://m.map.kakao.com/c")) {
@@ -164,6 +173,8 @@ class MainActivityTest {
         assertTrue(mapClient.shouldOverrideUrlLoading(map, req(link)))   // the app: opened, overlay closed
         assertEquals(MainActivity.KAKAO_MAP, shadowOf(app).nextStartedActivity.`package`)
         assertEquals(1, root.childCount)
+        assertTrue(mapClient.shouldOverrideUrlLoading(map, req(ownComponentLink)))
+        assertBrowsableOnly(shadowOf(app).nextStartedActivity)
     }
 
     @Test fun hidesWarningBannerOnCommitFinishAndLater() {
