@@ -32,20 +32,19 @@ class PushService : FirebaseMessagingService() {
         // notification 페이로드가 없으면 data 의 title/body 를 쓴다. 제목이 없으면 표시하지 않음.
         val title = msg.notification?.title ?: msg.data["title"] ?: return
         val body  = msg.notification?.body  ?: msg.data["body"]  ?: ""
-        val ctx = this
-        MainActivity.makeChannel(ctx)
+        MainActivity.makeChannel(this)
         // Request code 0 with UPDATE_CURRENT makes all pushes share one PendingIntent, which only
         // reopens MainActivity.
-        val pi = PendingIntent.getActivity(ctx, 0,
-            Intent(ctx, MainActivity::class.java).addFlags(
+        val pi = PendingIntent.getActivity(this, 0,
+            Intent(this, MainActivity::class.java).addFlags(
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // ch: "alarm" 이면 출발알림 채널로 — 알람음·진동.
         val isAlarm = msg.data["ch"] == "alarm"
-        val b = NotificationCompat.Builder(ctx,
-            if (isAlarm) "depart_alarm" else "baecha")
+        val b = NotificationCompat.Builder(this,
+            if (isAlarm) MainActivity.ALARM else MainActivity.CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_bus)
-            .setColor(ContextCompat.getColor(ctx, R.color.brand))
+            .setColor(ContextCompat.getColor(this, R.color.brand))
             .setContentTitle(title)
         b.setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
@@ -63,7 +62,7 @@ class PushService : FirebaseMessagingService() {
         // FLAG_INSISTENT repeats the alarm sound until the user responds or the 60-second timeout
         // removes the notification.
         if (isAlarm) notif.flags = notif.flags or android.app.Notification.FLAG_INSISTENT
-        val nm = NotificationManagerCompat.from(ctx)
+        val nm = NotificationManagerCompat.from(this)
         // When notifications are disabled, the message is silently dropped.
         if (!nm.areNotificationsEnabled()) return
         // The id is the current time in milliseconds modulo 100000, e.g. 1234567 gives 34567, so
