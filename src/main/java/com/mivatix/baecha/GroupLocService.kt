@@ -145,7 +145,7 @@ class GroupLocService : Service(), LocationListener {
         makeChannel(this)
         // API 29+ needs the location type declared when a foreground service uses location; older
         // versions pass 0.
-        val serviceType = if (Build.VERSION.SDK_INT >= 29)
+        val serviceType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
         // Any exception while entering the foreground shuts the service down without notifying the
         // server.
@@ -189,7 +189,7 @@ class GroupLocService : Service(), LocationListener {
         val lm2 = lm ?: (getSystemService(Context.LOCATION_SERVICE) as LocationManager)
             .also { lm = it }
         // Drops any earlier registration, so a restart leaves only one set of callbacks.
-        try { lm2.removeUpdates(this as LocationListener) } catch (_: Exception) {}
+        try { lm2.removeUpdates(this) } catch (_: Exception) {}
         for (pr in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
             try {
                 if (!lm2.isProviderEnabled(pr)) continue
@@ -233,7 +233,7 @@ class GroupLocService : Service(), LocationListener {
             // 36.0.
             JSONArray().put(loc.latitude).put(loc.longitude)
                 .put(if (loc.hasBearing()) loc.bearing.toDouble() else 0.0)
-                .put(if (loc.hasSpeed()) (loc.speed * 3.6).toDouble() else 0.0)
+                .put(if (loc.hasSpeed()) loc.speed * 3.6 else 0.0)
         }
         val body = JSONObject().put("t", "grp").put("code", c)
             .put("tok", t).put("pos", pos).toString()
@@ -279,7 +279,7 @@ class GroupLocService : Service(), LocationListener {
      * and its action delivers ACTION_STOP to this service through onStartCommand.
      */
     private fun note(): Notification {
-        val ct = NotificationCompat.Builder(this, CH)
+        return NotificationCompat.Builder(this, CH)
             .setSmallIcon(R.drawable.ic_stat_bus)
             .setColor(ContextCompat.getColor(this, R.color.brand))
             .setContentTitle("📍 단체 운행 위치 공유 중")
@@ -299,7 +299,7 @@ class GroupLocService : Service(), LocationListener {
                 PendingIntent.getService(this, 2,
                     Intent(this, GroupLocService::class.java).setAction(ACTION_STOP),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
-        return ct.build()
+            .build()
     }
 
     /** sayOff=true 면 서버에 pos:0 을 알리고 종료. */
@@ -386,11 +386,11 @@ class GroupLocService : Service(), LocationListener {
         /** 포그라운드 서비스로 공유 시작.
          *  title: 공유 중 알림에 노출(없으면 비움). */
         fun start(c: Context, code: String, tok: String, title: String) {
-            val it = Intent(c, GroupLocService::class.java)
+            val intent = Intent(c, GroupLocService::class.java)
                 .putExtra("code", code).putExtra("tok", tok).putExtra("title", title)
             // A service started this way must call startForeground soon after; onStartCommand does
             // so unless its input checks stop it first.
-            ContextCompat.startForegroundService(c, it)
+            ContextCompat.startForegroundService(c, intent)
         }
 
         /** 명시 중단. 실행 중일 때만 서비스를 깨워 ACTION_STOP 으로 종료시킨다(서버에 끄기 알림). */
