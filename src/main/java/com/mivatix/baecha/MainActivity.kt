@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.Typeface
 import android.media.AudioAttributes
 import android.media.RingtoneManager
@@ -14,6 +15,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
 import android.webkit.JavascriptInterface
@@ -95,7 +98,7 @@ class MainActivity : ComponentActivity() {
 
         web = WebView(this)
         root = FrameLayout(this)
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
 
         web.settings.apply {
@@ -195,7 +198,7 @@ class MainActivity : ComponentActivity() {
         if (savedInstanceState == null) web.loadUrl(getString(R.string.app_url))
         else web.restoreState(savedInstanceState)
 
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
         ) askNotify.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -233,22 +236,22 @@ class MainActivity : ComponentActivity() {
         closeMap()
         val d = resources.displayMetrics.density
         val box = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL; setBackgroundColor(0xFFFFFFFF.toInt())
+            orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.WHITE)
         }
         val bar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setBackgroundColor(0xFF1546C0.toInt()); setPadding((12 * d).toInt(), (8 * d).toInt(), (8 * d).toInt(), (8 * d).toInt())
+            setBackgroundColor(ContextCompat.getColor(context, R.color.brand)); setPadding((12 * d).toInt(), (8 * d).toInt(), (8 * d).toInt(), (8 * d).toInt())
         }
         bar.addView(TextView(this).apply {
-            text = "노선도"; setTextColor(0xFFFFFFFF.toInt()); textSize = 19f; setTypeface(null, Typeface.BOLD)
-        }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            text = "노선도"; setTextColor(Color.WHITE); textSize = 19f; setTypeface(null, Typeface.BOLD)
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         fun btn(label: String, click: () -> Unit) = Button(this).apply {
             text = label; textSize = 15f; isAllCaps = false
             setOnClickListener { click() }
         }
         bar.addView(btn("브라우저로 열기") { closeMap(); openOutside(url) })
         bar.addView(btn("닫기 ✕") { closeMap() })
-        box.addView(bar, LinearLayout.LayoutParams(-1, -2))
+        box.addView(bar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         val mw = WebView(this)
         mw.settings.javaScriptEnabled = true
@@ -262,11 +265,11 @@ class MainActivity : ComponentActivity() {
                 if (nu.scheme != "https" && nu.scheme != "http") {
                     // 비-http 주소는 앱으로 넘기고, 실패하면 intent:의 대체 주소를 연다
                     try {
-                        val it = if (nu.scheme == "intent") Intent.parseUri(nu.toString(), Intent.URI_INTENT_SCHEME)
-                                     .apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null }
-                                 else Intent(Intent.ACTION_VIEW, nu)
+                        val intent = if (nu.scheme == "intent") Intent.parseUri(nu.toString(), Intent.URI_INTENT_SCHEME)
+                                         .apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null }
+                                     else Intent(Intent.ACTION_VIEW, nu)
                         if (nu.scheme == "market") return true           // 스토어 유도 차단
-                        startActivity(it); tell("카카오맵으로 엽니다(연결)"); closeMap()
+                        startActivity(intent); tell("카카오맵으로 엽니다(연결)"); closeMap()
                     } catch (e: Exception) {
                         if (nu.scheme == "intent")
                             try { (Intent.parseUri(nu.toString(), Intent.URI_INTENT_SCHEME)
@@ -279,9 +282,9 @@ class MainActivity : ComponentActivity() {
             }
         }
         mw.webChromeClient = WebChromeClient()
-        box.addView(mw, LinearLayout.LayoutParams(-1, 0, 1f))
+        box.addView(mw, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
-        root.addView(box, FrameLayout.LayoutParams(-1, -1))
+        root.addView(box, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         mapBox = box; mapWeb = mw
         mw.loadUrl(url.toString())
     }
