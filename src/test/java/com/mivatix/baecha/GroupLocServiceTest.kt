@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** Job 6 against the web app's stand-in (stubs/WebAppServer.java), which app_url points at. */
+/** Group location sharing against the web app's stand-in (stubs/WebAppServer.java), which app_url points at. */
 @RunWith(RobolectricTestRunner::class)
 class GroupLocServiceTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1-5 and 7-9; the page's calls are made on the app's own WebView objects. */
+/** MainActivity as the web app uses it; the page's calls are made on the app's own WebView objects. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: push messages reach PushService as Firebase hands them on (FirebaseMessagingService.handleIntent). */
+/** Push messages reach PushService as Firebase hands them on (FirebaseMessagingService.handleIntent). */
 @RunWith(RobolectricTestRunner::class)
 class PushServiceTest {
     private val app = RuntimeEnvironment.getApplication()
