@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
@@ -72,7 +73,7 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", ask.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                    IntArray(ask.requestedPermissions.size) { if (granted) 0 else -1 }))
+                    IntArray(ask.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }))
     }
 
     private fun installKakaoMap() {
@@ -82,7 +83,6 @@ class MainActivityTest {
             IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("https"); addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
-    /** Opens a Kakao map link with no Kakao Map app: the overlay. */
     /** An intent: link from a page that names one of the app's own components. */
     private val ownComponentLink = "intent:#Intent;component=${app.packageName}/.GroupLocService;end"
     private fun assertBrowsableOnly(started: Intent) {
@@ -90,6 +90,7 @@ class MainActivityTest {
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE))
     }
 
+    /** Opens a Kakao map link with no Kakao Map app: the overlay. */
     private fun openOverlay(): WebView {
         shadowOf(app).checkActivities(true)
         assertTrue(client.shouldOverrideUrlLoading(web, req("https://kko.to/route1")))
